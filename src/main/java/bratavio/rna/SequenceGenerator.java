@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import org.scijava.util.MersenneTwisterFast;
+
 /**
  *
  * Generator class to supply random sequences (also controls randomized).

@@ -3,6 +3,8 @@ package bratavio.rna;
 import java.io.Serializable;
 import java.util.Random;
 
+import org.scijava.util.MersenneTwisterFast;
+
 public class Shuffler implements Serializable {
 
     /**
