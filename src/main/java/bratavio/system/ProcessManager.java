@@ -13,7 +13,7 @@ import java.net.URLClassLoader;
 public class ProcessManager implements Serializable {
 	
 	public static String output = "";
-	public static int done;
+	public static volatile int done;
 	
 	public boolean getResource(String local, String resource, boolean exec, boolean delete) {
 		try {
@@ -37,7 +37,7 @@ public class ProcessManager implements Serializable {
 			if (!exec) {
 				return true;
 			}
-			String os = System.getProperty("os");
+			String os = System.getProperty("os.name");
 			if (os.equals("Linux") || os.equals("Unix")) {
 				Process chmod = Runtime.getRuntime().exec("chmod 700 " + executable);
 				chmod.waitFor();

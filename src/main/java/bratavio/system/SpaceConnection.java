@@ -84,10 +84,14 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// writeInt(0);
 		// writeObject(task);
 		Object task = in.readObject();
-		if (space.nodes.size() > 0) {
-		    space.sendOut(task);
-		} else {
-		    space.tasks.add(task);
+		// One lock for opcodes 0, 5 and 8, so a free node is tested and
+		// taken in one step.
+		synchronized (space.nodes) {
+		    if (space.nodes.size() > 0) {
+			space.sendOut(task);
+		    } else {
+			space.tasks.add(task);
+		    }
 		}
 
 		print("Space: Tasks size: " + space.tasks.size());
@@ -157,19 +161,21 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// port
 		nodePort = in.readInt();
 		print("Space: Received worker registration from: " + ip + ":" + nodePort);
-		space.nodes.add(ip + ":" + nodePort);
-		boolean search = false;
-		for (int i = 0; i < space.nodesPermanent.size(); i++) {
-		    String string = (String) space.nodesPermanent.get(i);
-		    if (string.equals(ip + ":" + nodePort)) {
-			search = true;
+		synchronized (space.nodes) {
+		    space.nodes.add(ip + ":" + nodePort);
+		    boolean search = false;
+		    for (int i = 0; i < space.nodesPermanent.size(); i++) {
+			String string = (String) space.nodesPermanent.get(i);
+			if (string.equals(ip + ":" + nodePort)) {
+			    search = true;
+			}
 		    }
-		}
-		if (search == false) {
-		    space.nodesPermanent.add(ip + ":" + nodePort);
-		}
-		if (space.tasks.size() > 0) {
-		    sendOut(space.tasks.remove(0));
+		    if (search == false) {
+			space.nodesPermanent.add(ip + ":" + nodePort);
+		    }
+		    if (space.tasks.size() > 0) {
+			sendOut(space.tasks.remove(0));
+		    }
 		}
 
 		print("Space: Tasks size: " + space.tasks.size());
@@ -191,7 +197,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// getpoolsize
 		// writeInt(7);
 		out = new ObjectOutputStream(client.getOutputStream());
-		out.writeInt(space.nodes.size());
+		out.writeObject(new Integer(space.nodes.size()));
 		break;
 
 	    // Multiputs
@@ -201,10 +207,12 @@ class SpaceConnection extends Thread implements X509TrustManager {
 
 		for (int i = 0; i < nr; i++) {
 		    Object tsk = in.readObject();
-		    if (space.nodes.size() > 0) {
-			space.sendOut(tsk);
-		    } else {
-			this.space.tasks.add(tsk);
+		    synchronized (space.nodes) {
+			if (space.nodes.size() > 0) {
+			    space.sendOut(tsk);
+			} else {
+			    this.space.tasks.add(tsk);
+			}
 		    }
 		    print("Space: Tasks size: " + space.tasks.size());
 		    print("Space: Nodes size: " + space.nodes.size());
