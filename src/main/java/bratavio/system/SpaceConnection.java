@@ -197,7 +197,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// getpoolsize
 		// writeInt(7);
 		out = new ObjectOutputStream(client.getOutputStream());
-		out.writeObject(new Integer(space.nodes.size()));
+		out.writeObject(Integer.valueOf(space.nodes.size()));
 		break;
 
 	    // Multiputs
