@@ -101,7 +101,7 @@ public class HelloWorld extends Task implements Runnable{
 				// status file management
 				String statusPath=statusFile.replace('/',File.separatorChar);
 				new File(statusPath).delete(); //delete old status file.
-				new PrintWriter(new FileWriter(statusPath,true)); // creates the status file if missing.
+				new PrintWriter(new FileWriter(statusPath,true)).close(); // creates the status file if missing.
 				String line = null;
 				BufferedReader br1 = new BufferedReader(new FileReader(statusPath));
 				taskList=new int[tasks+1];
@@ -109,6 +109,7 @@ public class HelloWorld extends Task implements Runnable{
 					int num = Integer.parseInt(line);
 				   	taskList[num]=1;	
 				}
+				br1.close();
 	            
 	            // Create the originating Task.
 	            HelloWorld hw = new HelloWorld(id++,

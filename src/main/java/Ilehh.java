@@ -188,7 +188,7 @@ public class Ilehh extends Task implements Runnable{
 				if (stepPercentage==5 ) { steps=20;units=969;}
 				if (stepPercentage==10) { steps=10;units=84;}
 				if (stepPercentage==20) { steps=5;units=4;}
-				if (stepPercentage==25) { steps=1;units=1;}
+				if (stepPercentage==25) { steps=4;units=1;}
 				
 				String[] tss=getSpaces();
 				String space=tss[0];
@@ -205,6 +205,7 @@ public class Ilehh extends Task implements Runnable{
 				if (steps==20)  percentSteps=0.05f;
 				if (steps==10)  percentSteps=0.10f;
 				if (steps==5)   percentSteps=0.20f;
+				if (steps==4)   percentSteps=0.25f;
 				
 				// create the logging and results directory.
 				new File("./logs/").mkdir();
@@ -212,7 +213,7 @@ public class Ilehh extends Task implements Runnable{
 
                 // status file management
 				String statusPath=statusFile.replace('/',File.separatorChar);
-				new PrintWriter(new FileWriter(statusPath,true)); // creates the status file if missing.
+				new PrintWriter(new FileWriter(statusPath,true)).close(); // creates the status file if missing.
 				String line = null;
 				BufferedReader br1 = new BufferedReader(new FileReader(statusPath));
 				taskList=new int[units+1];
@@ -220,6 +221,7 @@ public class Ilehh extends Task implements Runnable{
 					int num = Integer.parseInt(line);
 					taskList[num]=1;	
 				}
+				br1.close();
 	            
 	            // Create the originating Task.
 	            Ilehh ild = new Ilehh(id++,
@@ -257,7 +259,7 @@ public class Ilehh extends Task implements Runnable{
 				// first get the binary, if desired...
 				new File("./logs/").mkdir(); // create the log directory.
 				logWriteName = "./logs/"+user+"."+app;
-				new PrintWriter(new FileWriter(logWriteName,true)); // creates the log file if missing.
+				new PrintWriter(new FileWriter(logWriteName,true)).close(); // creates the log file if missing.
 				program = program.replace('/',File.separatorChar);
 				outputFile = outputFile.replace('/',File.separatorChar);
 				boolean found;
@@ -267,7 +269,7 @@ public class Ilehh extends Task implements Runnable{
 				
 				if (download.equals("yes")) { // download the binary if it is not present.
 					print("Ilehh: Checking binary. Will download if not present.");
-					String temp = program.substring(program.lastIndexOf('/')+1,program.length());
+					String temp = program.substring(program.lastIndexOf(File.separatorChar)+1,program.length());
 					proc.getResource(program,temp,true,true);
 				}
 				// construct the composition string to be embedded in the file...
@@ -346,6 +348,6 @@ public class Ilehh extends Task implements Runnable{
 					send(resultSpace, r);
 				}
 			}
-		} catch(Exception e) {	e.printStackTrace(); System.out.println("lawl");}	
+		} catch(Exception e) {	e.printStackTrace(); System.out.println("lawl"); if (pw!=null) pw.close();}	
 	}
 }
