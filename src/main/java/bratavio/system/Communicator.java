@@ -66,7 +66,9 @@ public class Communicator implements Serializable {
 		Properties system = new Properties();
 		URL url = new URL(URL);
 
-		system.load(new BufferedInputStream(url.openStream()));
+		BufferedInputStream in = new BufferedInputStream(url.openStream());
+		system.load(in);
+		in.close();
 		return system;
 	}
 
@@ -93,9 +95,7 @@ public class Communicator implements Serializable {
 	 * @throws Exception
 	 */
 	public String[] getSpaces() throws Exception {
-		Properties system = new Properties();
-		URL url = new URL(System.getProperty("propsAddress"));
-		system.load(new BufferedInputStream(url.openStream()));
+		Properties system = load(System.getProperty("propsAddress"));
 		return parseProperty(system.getProperty("spaces"));
 	}
 
@@ -105,9 +105,7 @@ public class Communicator implements Serializable {
 	 * @throws Exception
 	 */
 	public String getCodeServer() throws Exception {
-		Properties system = new Properties();
-		URL url = new URL(System.getProperty("propsAddress"));
-		system.load(new BufferedInputStream(url.openStream()));
+		Properties system = load(System.getProperty("propsAddress"));
 		return system.getProperty("codeserver");
 	}
 
@@ -173,15 +171,14 @@ public class Communicator implements Serializable {
 	 */
 	public void sendDirectMessage(String address, Object destNode, Object value)
 			throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeObject(destNode);
-		output.writeObject(value);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeObject(destNode);
+			output.writeObject(value);
+			output.flush();
+			output.close();
+		}
 	}
 
 	/**
@@ -196,16 +193,15 @@ public class Communicator implements Serializable {
 	 */
 	public void sendRemoteMessage(String address, Object value, int key)
 			throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeInt(STORE_MESSAGE);
-		output.writeObject(value);
-		output.writeInt(key);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeInt(STORE_MESSAGE);
+			output.writeObject(value);
+			output.writeInt(key);
+			output.flush();
+			output.close();
+		}
 	}
 
 	/**
@@ -220,16 +216,15 @@ public class Communicator implements Serializable {
 	 */
 	public void receiveRemoteMessage(String address, Object destNode, int key)
 			throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeInt(SEND_MESSAGE);
-		output.writeObject(destNode);
-		output.writeInt(key);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeInt(SEND_MESSAGE);
+			output.writeObject(destNode);
+			output.writeInt(key);
+			output.flush();
+			output.close();
+		}
 	}
 
 	/**
@@ -281,75 +276,68 @@ public class Communicator implements Serializable {
 	}
 
 	private void sendCommand(String address, int field) throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeInt(field);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeInt(field);
+			output.flush();
+			output.close();
+		}
 	}
 
 	private void sendInt(String address, int value, int field)
 			throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeInt(field);
-		output.writeInt(value);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeInt(field);
+			output.writeInt(value);
+			output.flush();
+			output.close();
+		}
 	}
 
-	private void sendAnObject(String address, Object value, int field) {
-		Socket s;
-		try {
-			s = getSocket(address);
-
+	private void sendAnObject(String address, Object value, int field) throws Exception {
+		try (Socket s = getSocket(address)) {
 			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
 			output.writeInt(field);
 			output.writeObject(value);
 			output.flush();
 			output.close();
-			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	private void sendKeyValue(String address, Object key, Object value, int field)
 			throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
-
-		output.writeInt(field);
-		output.writeObject(key);
-		output.writeObject(value);
-		output.flush();
-		output.close();
-		s.close();
+			output.writeInt(field);
+			output.writeObject(key);
+			output.writeObject(value);
+			output.flush();
+			output.close();
+		}
 	}
 
 	private Object getValue(String address, int field) throws Exception {
-		Socket s = getSocket(address);
+		try (Socket s = getSocket(address)) {
+			ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
 
-		ObjectOutputStream output = new ObjectOutputStream(s.getOutputStream());
+			output.writeInt(field);
+			output.flush();
 
-		output.writeInt(field);
-		output.flush();
+			ObjectInputStream input = new ObjectInputStream(s.getInputStream());
+			Object value = input.readObject();
 
-		ObjectInputStream input = new ObjectInputStream(s.getInputStream());
-		Object value = input.readObject();
-
-		output.close();
-		input.close();
-		s.close();
-		return value;
+			output.close();
+			input.close();
+			return value;
+		}
 	}
 
 	/**
@@ -360,16 +348,13 @@ public class Communicator implements Serializable {
 	 * @return
 	 */
 	public boolean sendToNode(String host, Object value) {
-		try {
-			Socket s = getSocket(host);
-
+		try (Socket s = getSocket(host)) {
 			ObjectOutputStream output = new ObjectOutputStream(s
 					.getOutputStream());
 
 			output.writeObject(value);
 			output.flush();
 			output.close();
-			s.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -386,6 +371,7 @@ public class Communicator implements Serializable {
 			File log = new File(logWriteName);
 			if (!log.exists()) {
 				try {
+					logWrite.close();
 					logWrite = new PrintWriter(new FileWriter(log));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -400,8 +386,9 @@ public class Communicator implements Serializable {
 	 * Establish a socket with a co-component.
 	 * @param s Address of component.
 	 * @return Socket to component.
+	 * @throws IOException when the component can't be reached.
 	 */
-	public static Socket getSocket(String s) {
+	public static Socket getSocket(String s) throws IOException {
 		Socket newSocket = null;
 		int index = s.indexOf(':');
 		String serverName = s.substring(0, index);
@@ -409,8 +396,9 @@ public class Communicator implements Serializable {
 
 		try {
 			newSocket = new Socket(serverName, port);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return newSocket;

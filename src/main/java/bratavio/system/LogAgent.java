@@ -63,7 +63,10 @@ public class LogAgent extends Agent implements Runnable {
 					continue;
 				}
 
-				sendLog(output, temp, st.nextToken(), st.nextToken());
+				// A log that did not go out stays where it is.
+				if (!sendLog(output, temp, st.nextToken(), st.nextToken())) {
+					continue;
+				}
 
 				// Move the log file to the backup directory
 				String name = temp.getName();
@@ -140,14 +143,14 @@ public class LogAgent extends Agent implements Runnable {
 			}
 			o.flush();
 
-			FileInputStream in = new FileInputStream(logFile);
-			int data;
-			while ((data = in.read()) != -1) {
-				o.writeInt(data);
+			try (FileInputStream in = new FileInputStream(logFile)) {
+				int data;
+				while ((data = in.read()) != -1) {
+					o.writeInt(data);
+				}
 			}
 			o.writeInt(-1);
 			o.flush();
-			in.close();
 			return true;
 		} catch (IOException ioe) {
 			return false;

@@ -25,7 +25,7 @@ public class MessageStore implements Serializable {
 	 *
 	 * @param key
 	 *            The key for the requested message.
-	 * @return Message at key
+	 * @return Message at key, or null when the waiting thread is interrupted.
 	 */
 	public synchronized Object get(Object key) {
 		Object value = null;
@@ -35,6 +35,8 @@ public class MessageStore implements Serializable {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return value;
@@ -57,7 +59,7 @@ public class MessageStore implements Serializable {
 	/**
 	 * Clear all messages out of the message store.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		messages.clear();
 	}
 }

@@ -17,7 +17,6 @@ public class ProcessManager implements Serializable {
 	
 	public boolean getResource(String local, String resource, boolean exec, boolean delete) {
 		try {
-			FileOutputStream out;
 			File executable = new File(local);
 			if (executable.exists()) {
 				return true;
@@ -25,15 +24,14 @@ public class ProcessManager implements Serializable {
 			if (delete) {
 				executable.deleteOnExit();
 			}
-			out = new FileOutputStream(executable);
 			URL location = ((URLClassLoader)getClass().getClassLoader()).findResource(resource);
-			BufferedInputStream in = new BufferedInputStream(location.openStream());
-			int data;
-			while ((data = in.read()) != -1) {
-				out.write(data);
+			try (BufferedInputStream in = new BufferedInputStream(location.openStream());
+			     FileOutputStream out = new FileOutputStream(executable)) {
+				int data;
+				while ((data = in.read()) != -1) {
+					out.write(data);
+				}
 			}
-			in.close();
-			out.close();
 			if (!exec) {
 				return true;
 			}
@@ -49,6 +47,8 @@ public class ProcessManager implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(local).delete(); // a failed copy must not count as present next time
+			return false;
 		}
 		return true;
 	}
@@ -64,6 +64,13 @@ public class ProcessManager implements Serializable {
 			in = process.getOutputStream();
 			err = process.getErrorStream();
 			new Thread(new ProcessReader(process.getInputStream())).start();
+			// The error stream is drained too, so a full pipe never blocks the process.
+			new Thread(() -> {
+				try {
+					err.transferTo(System.err);
+				} catch (IOException e) {
+				}
+			}).start();
 		} catch (IOException ioe) {
 			System.out.println("ERROR executing: " + instruction + " " + ioe + ".\n");
 			ioe.printStackTrace();
@@ -77,7 +84,7 @@ public class ProcessManager implements Serializable {
 		}
 		// Wait until the reader thread has consumed all output.
 		while (done == 0) {
-			
+			Thread.sleep(1);
 		}
 		if (process.exitValue() == 0) {
 			return output;

@@ -34,11 +34,11 @@ class ProcessReader implements Runnable
 			{
 				ProcessManager.output += new String (chars,0,i);
 			}
-			ProcessManager.done = 1;
 
 		} catch (IOException ioe) {
 			System.out.println ("ERROR reading from process stream of:" +ioe);
 		} finally {
+			ProcessManager.done = 1;
 			try {
 				myStream.close();
 			} catch (IOException ioe) {

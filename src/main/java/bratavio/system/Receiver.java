@@ -96,6 +96,7 @@ public class Receiver extends Communicator implements Runnable {
 				int idScan = Integer.parseInt(textLine);
 				receivedTasks[idScan] = 1;
 			}
+			fileTest.close();
 			remaining = tasks - remaining;
 			// PrintWriter to log file
 			PrintWriter fileWriter;
@@ -175,6 +176,7 @@ public class Receiver extends Communicator implements Runnable {
 			output.writeInt(p);
 			output.close();
 			space.close();
+			ss.close();
 
 			fileWriter.flush();
 			fileWriter.close();

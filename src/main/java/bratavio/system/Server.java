@@ -97,7 +97,7 @@ public class Server extends Communicator implements Runnable {
 			    if (obj instanceof LogAgent) {
 				((LogAgent) agent).setVars(client, node);
 				((LogAgent) agent).run();
-				// The LogAgent works on the connection, so it is left open.
+				// The LogAgent works on the connection, so it is closed only after it.
 				continue;
 			    } else {
 				((Agent) agent).run();
@@ -122,6 +122,11 @@ public class Server extends Communicator implements Runnable {
 		    } catch (StreamCorruptedException sce) {
 			node.print("Server: Received connection without "
 				+ "serialized object.");
+		    } catch (Exception e) {
+			// a broken connection or an unknown class must not stop the server
+			e.printStackTrace();
+		    } finally {
+			client.close();
 		    }
 
 		}

@@ -84,8 +84,8 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// writeInt(0);
 		// writeObject(task);
 		Object task = in.readObject();
-		// One lock for opcodes 0, 5 and 8, so a free node is tested and
-		// taken in one step.
+		// One lock for opcodes 0, 1, 5 and 8, so a free node or a queued
+		// task is tested and taken in one step.
 		synchronized (space.nodes) {
 		    if (space.nodes.size() > 0) {
 			space.sendOut(task);
@@ -102,8 +102,10 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		// getTask
 		// writeInt(1);
 		out = new ObjectOutputStream(client.getOutputStream());
-		if (space.tasks.size() > 0) {
-		    out.writeObject(space.tasks.remove(0));
+		synchronized (space.nodes) {
+		    if (space.tasks.size() > 0) {
+			out.writeObject(space.tasks.remove(0));
+		    }
 		}
 		out.reset();
 		print("Space: Space size: " + space.tasks.size());
@@ -117,12 +119,15 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		int nodePort = in.readInt();
 		String address = ip + ":" + nodePort;
 
-		if (space.keys.containsKey(key)) {
-		    String address2 = (String) space.keys.remove(key);
-		    print("Space: Sending message to " + address2);
-		    communicator.sendDirectMessage(address2, key, address);
-		} else {
-		    space.messages.put(key, address);
+		// One lock for opcodes 2 and 3, so a key is never stored on both sides.
+		synchronized (space.messages) {
+		    if (space.keys.containsKey(key)) {
+			String address2 = (String) space.keys.remove(key);
+			print("Space: Sending message to " + address2);
+			communicator.sendDirectMessage(address2, key, address);
+		    } else {
+			space.messages.put(key, address);
+		    }
 		}
 
 		break;
@@ -134,12 +139,14 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		nodePort = in.readInt();
 		address = ip + ":" + nodePort;
 
-		if (space.messages.containsKey(key)) {
-		    String address2 = (String) space.messages.remove(key);
-		    print("Space: Sending message to " + address);
-		    communicator.sendDirectMessage(address, key, address2);
-		} else {
-		    space.keys.put(key, address);
+		synchronized (space.messages) {
+		    if (space.messages.containsKey(key)) {
+			String address2 = (String) space.messages.remove(key);
+			print("Space: Sending message to " + address);
+			communicator.sendDirectMessage(address, key, address2);
+		    } else {
+			space.keys.put(key, address);
+		    }
 		}
 
 		break;
@@ -277,6 +284,10 @@ class SpaceConnection extends Thread implements X509TrustManager {
 	    client.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    try {
+		client.close();
+	    } catch (IOException ex) {
+	    }
 	}
     }
 

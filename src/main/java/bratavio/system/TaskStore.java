@@ -21,7 +21,8 @@ public class TaskStore implements Serializable {
 	/**
 	 * Take the next task, the method will wait until there is one.
 	 *
-	 * @return The oldest task in the store.
+	 * @return The oldest task in the store, or null when the waiting thread
+	 *         is interrupted.
 	 */
 	public synchronized Task get() {
 		while (tasks.isEmpty()) {
@@ -29,6 +30,8 @@ public class TaskStore implements Serializable {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return (Task) tasks.removeFirst();

@@ -20,6 +20,9 @@ public class Worker implements Runnable {
     public void run() {
 	while (true) {
 	    Task task = taskStore.get();
+	    if (task == null) {
+		return; // interrupted: the node is restarting its worker
+	    }
 	    node.setBusy(true);
 	    node.print("Worker: Running task " + task.getId());
 	    try {
