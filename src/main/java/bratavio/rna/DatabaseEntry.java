@@ -100,9 +100,12 @@ public class DatabaseEntry implements Serializable
     
   // replace the remaining N's according to the composition
     for (int i = mods.length-1; i >= 0; i--) {
-      // replace uses one drawn base per module, so every remaining N in a module becomes the same
-      // nucleotide.
-      mods[i] = mods[i].replace('N', SequenceGenerator.getCompositionBase(composition, rand)); 
+      // each remaining N gets a base of its own
+      char [] m = mods[i].toCharArray();
+      for (int j = 0; j < m.length; j++)
+        if (m[j] == 'N')
+          m[j] = SequenceGenerator.getCompositionBase(composition, rand);
+      mods[i] = new String(m); 
     }
     
     return mods;
@@ -211,10 +214,10 @@ public class DatabaseEntry implements Serializable
         pair = basePairs[3];
       if (r < pairProbs[4] && r >= pairProbs[3]) 
         pair = basePairs[4];
-      if (r > pairProbs[4]) 
+      if (r >= pairProbs[4]) 
         pair = basePairs[5];
     } else {
-      if (r > pairProbs[2])
+      if (r >= pairProbs[2])
         pair = basePairs[3];
     }
 
@@ -244,10 +247,10 @@ public class DatabaseEntry implements Serializable
         pair = basePairs[3];
       if (r < pairProbs[4] && r >= pairProbs[3]) 
         pair = basePairs[4];
-      if (r > pairProbs[4]) 
+      if (r >= pairProbs[4]) 
         pair = basePairs[5];
     } else {
-      if (r > pairProbs[2])
+      if (r >= pairProbs[2])
         pair = basePairs[3];
     }
 

@@ -30,22 +30,24 @@ public class MotifsParser extends DefaultHandler {
      */
     private int[] constraint = new int[5];
 
-    public MotifsParser(String URI) {
+    public MotifsParser(String URI) throws SAXException, IOException {
 
         SAXParser reader = new SAXParser();
         reader.setContentHandler(this);
 
         try {
-            // Parse errors are printed and swallowed; entries added before the failure stay in the
+            // Parse errors are printed and passed on; entries added before the failure stay in the
             // shared list.
             reader.parse(URI);
         } catch (SAXException se) {
             se.printStackTrace();
             System.err.println(se);
+            throw se;
         } catch (IOException ioe) {
 
             ioe.printStackTrace();
             System.err.println(ioe);
+            throw ioe;
         }
 
     }
@@ -66,7 +68,7 @@ public class MotifsParser extends DefaultHandler {
         }
     }
 
-    public void characters(char ch[], int start, int length) {
+    public void characters(char ch[], int start, int length) throws SAXException {
 
         try {
 
@@ -89,8 +91,7 @@ public class MotifsParser extends DefaultHandler {
                 // constraints
 
                 if (elementName.equals("number_of_pairs")) this.constraint[0] = Integer.parseInt(c);
-                // A non-numeric value throws here and is caught below, leaving the previous value
-                // in that slot.
+                // A non-numeric value throws here and fails the parse below.
                 if (elementName.equals("first_module_id")) this.constraint[1] = Integer.parseInt(c);
                 if (elementName.equals("first_start_position")) this.constraint[2] = Integer.parseInt(c);
                 if (elementName.equals("second_module_id")) this.constraint[3] = Integer.parseInt(c);
@@ -101,6 +102,7 @@ public class MotifsParser extends DefaultHandler {
         } catch (Exception e) {
 
             e.printStackTrace();
+            throw new SAXException(e);
         }
     }
 

@@ -225,11 +225,10 @@ public class SequenceGenerator implements Serializable {
         System.out.println("putting seed 10000 seq 3");
         float test = (float) (choice.nextDouble());
 
-        // A draw equal to hurdle[2] matches no branch and returns a space.
         if (test < hurdle[0]) base = 'A';
         if ((test < hurdle[1]) && test >= hurdle[0]) base = 'C';
         if ((test < hurdle[2]) && test >= hurdle[1]) base = 'G';
-        if (test > hurdle[2]) base = 'U';
+        if (test >= hurdle[2]) base = 'U';
 
         return base;
     }
@@ -250,7 +249,7 @@ public class SequenceGenerator implements Serializable {
         if (test < hurdle[0]) base = 'A';
         if ((test < hurdle[1]) && test >= hurdle[0]) base = 'C';
         if ((test < hurdle[2]) && test >= hurdle[1]) base = 'G';
-        if (test > hurdle[2]) base = 'U';
+        if (test >= hurdle[2]) base = 'U';
 
         return base;
     }
@@ -535,15 +534,15 @@ public class SequenceGenerator implements Serializable {
 
         for (int x = 0; x < fill.length; x++) {
 
-            // The bounds use <= from index 0, so A gets aleft + 1 places and later blocks shift by
-            // one; every index not placed earlier becomes G.
-            if (x <= m) fill[x] = 'A';
+            // A takes the first aleft places, then C and U their counts; every index left
+            // becomes G.
+            if (x < m) fill[x] = 'A';
 
-            if (x <= n && x > m) fill[x] = 'C';
+            if (x < n && x >= m) fill[x] = 'C';
 
-            if (x <= o && x > n) fill[x] = 'U';
+            if (x < o && x >= n) fill[x] = 'U';
 
-            if (x > o) fill[x] = 'G';
+            if (x >= o) fill[x] = 'G';
         }
 
         String s = new String(fill);
