@@ -120,6 +120,10 @@ class GridTest {
         Set<Object> nodes = new HashSet<>(Arrays.asList((Object[]) ask(taskSpace, 11)));
         assertEquals(Set.of("127.0.0.1:" + workerPort, "127.0.0.1:" + (workerPort + 1)), nodes);
 
+        // a connection closed before any object must not stop a node's server
+        for (int port = workerPort; port <= workerPort + 1; port++) {
+            new Socket("127.0.0.1", port).close();
+        }
         // three tasks on two nodes: the third runs only once a node has registered again
         try (ServerSocket results = new ServerSocket(0)) {
             results.setSoTimeout(30000);
@@ -159,7 +163,7 @@ class GridTest {
 
     @Test
     void ilehhRunsOneTaskPerComposition() throws Exception {
-        List<String> lines = runIlehh("ilehh", "");
+        List<String> lines = runIlehh("ilehh", "", 20);
         assertEquals(8, lines.size()); // 4 compositions, 2 motifs, 1 length
         Set<String> compositions = new HashSet<>();
         for (String line : lines) {
@@ -174,11 +178,19 @@ class GridTest {
                 compositions);
         assertEquals(Set.of("1", "2", "3", "4"),
                 new HashSet<>(Files.readAllLines(GRID.resolve("ilehh/IlehhStatus"))));
+
+        // steps of 25% leave one composition, a quarter for each module
+        List<String> quarter = runIlehh("quarter", "", 25);
+        assertEquals(2, quarter.size());
+        for (String line : quarter) {
+            assertEquals("0.25,0.25,0.25,0.25", line.split("\t")[1]);
+        }
+        assertEquals(List.of("1"), Files.readAllLines(GRID.resolve("quarter/IlehhStatus")));
     }
 
     @Test
     void ilehhRunAgainSendsOnlyTheMissingTasks() throws Exception {
-        List<String> lines = runIlehh("resume", "1\n2\n3\n");
+        List<String> lines = runIlehh("resume", "1\n2\n3\n", 20);
         assertEquals(2, lines.size());
         for (String line : lines) {
             assertEquals("0.2,0.2,0.2,0.4", line.split("\t")[1]);
@@ -188,7 +200,7 @@ class GridTest {
         // run again with every id done: nothing is sent and the output stays as it was
         Path agentLog = GRID.resolve("space1/logs/user.ilehh");
         long sent = Files.readAllLines(agentLog).stream().filter(l -> l.contains("Sending task")).count();
-        assertEquals(lines, runIlehh("resume", null));
+        assertEquals(lines, runIlehh("resume", null, 20));
         assertEquals(sent, Files.readAllLines(agentLog).stream().filter(l -> l.contains("Sending task")).count());
     }
 
@@ -253,19 +265,24 @@ class GridTest {
             waitUntil(() -> nodeCount(space) == 1);
             CLIENT.deleteNode(space, port);
             waitUntil(() -> nodeCount(space) == 0);
+
+            // a send the space can't take fails instead of passing as done
+            spaceProcess.destroy();
+            spaceProcess.waitFor();
+            assertThrows(IOException.class, () -> CLIENT.send(space, "lost"));
         } finally {
             spaceProcess.destroy();
             spaceProcess.waitFor();
         }
     }
 
-    static List<String> runIlehh(String dir, String status) throws Exception {
+    static List<String> runIlehh(String dir, String status, int step) throws Exception {
         Files.createDirectories(GRID.resolve(dir));
         if (status != null) {
             Files.writeString(GRID.resolve(dir + "/IlehhStatus"), status);
         }
         write(dir + ".properties", "use_receiver=yes\ndownload=yes\nnumber_of_sequences=2\n"
-                + "xml_file=http://" + code + "/conf/motifs.xml\nprogram=fold\nstep_percentage=20\n"
+                + "xml_file=http://" + code + "/conf/motifs.xml\nprogram=fold\nstep_percentage=" + step + "\n"
                 + "output_file=IlehhOutput\nstatus_file=IlehhStatus\nsequence_lengths=1,40\n");
         File input = write(dir + ".in", "http://" + code + "/target/grid/" + dir + ".properties\n");
         runToEnd(start(dir, "Ilehh", input));

@@ -38,6 +38,12 @@ class SequenceTest {
             assertFalse(String.join("", m).contains("N"));
         }
         assertEquals("NNNGAAANNN", entry.getModules()[0]);
+
+        // the N's outside any constraint are drawn one by one
+        DatabaseEntry free = new DatabaseEntry("f", new String[] {"NNNNNNNNNNNN"}, new String[] {"............"},
+                new ArrayList());
+        free.setComposition(EVEN, false);
+        assertTrue(free.generateModules(rand)[0].chars().distinct().count() > 1);
     }
 
     @Test
