@@ -58,13 +58,13 @@ public class Communicator implements Serializable {
 
 	/**
 	 * Load in properties file from URL.
-	 * @param URL properties url location.
+	 * @param location properties url location.
 	 * @return Properties file.
 	 * @throws Exception
 	 */
-	public Properties load(String URL) throws Exception {
+	public Properties load(String location) throws Exception {
 		Properties system = new Properties();
-		URL url = new URL(URL);
+		URL url = new URL(location);
 
 		BufferedInputStream in = new BufferedInputStream(url.openStream());
 		system.load(in);

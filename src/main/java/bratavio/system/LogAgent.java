@@ -133,24 +133,23 @@ public class LogAgent extends Agent implements Runnable {
 			return false;
 		}
 		try {
-			ObjectOutputStream o = output;
 			if (bratavio.equals("system")) {
-				o.writeInt(1);
+				output.writeInt(1);
 			} else {
-				o.writeInt(2);
-				o.writeObject(bratavio);
-				o.writeObject(type);
+				output.writeInt(2);
+				output.writeObject(bratavio);
+				output.writeObject(type);
 			}
-			o.flush();
+			output.flush();
 
 			try (FileInputStream in = new FileInputStream(logFile)) {
 				int data;
 				while ((data = in.read()) != -1) {
-					o.writeInt(data);
+					output.writeInt(data);
 				}
 			}
-			o.writeInt(-1);
-			o.flush();
+			output.writeInt(-1);
+			output.flush();
 			return true;
 		} catch (IOException ioe) {
 			return false;

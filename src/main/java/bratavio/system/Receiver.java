@@ -128,7 +128,7 @@ public class Receiver extends Communicator implements Runnable {
 				if (object instanceof LogAgent) {
 					Agent temp = (Agent) object;
 					((LogAgent) temp).setVars(s, this);
-					((Runnable) temp).run();
+					temp.run();
 					input.close();
 					s.close();
 					continue;
@@ -142,13 +142,13 @@ public class Receiver extends Communicator implements Runnable {
 						receivedTasks[id] = 1;
 						statusFile.println(id);
 						statusFile.flush();
-						Object temp1 = done.getResultObject();
-						if (temp1 instanceof String) {
-							fileWriter.println(temp1.toString());
+						Object resultObject = done.getResultObject();
+						if (resultObject instanceof String) {
+							fileWriter.println(resultObject.toString());
 							fileWriter.flush();
 						}
-						if (temp1 instanceof String[]) {
-							String[] listPrint = (String[]) temp1;
+						if (resultObject instanceof String[]) {
+							String[] listPrint = (String[]) resultObject;
 							for (int q = 0; q < listPrint.length; q++) {
 								fileWriter.println(listPrint[q]);
 								fileWriter.flush();
@@ -172,7 +172,7 @@ public class Receiver extends Communicator implements Runnable {
 				tokens.nextToken(), Integer.parseInt(tokens.nextToken()));
 			ObjectOutputStream output = new ObjectOutputStream(
 				space.getOutputStream());
-			output.writeInt(6);
+			output.writeInt(DELETE_NODE);
 			output.writeInt(p);
 			output.close();
 			space.close();

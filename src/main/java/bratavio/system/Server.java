@@ -100,7 +100,7 @@ public class Server extends Communicator implements Runnable {
 				// The LogAgent works on the connection, so it is closed only after it.
 				continue;
 			    } else {
-				((Agent) agent).run();
+				agent.run();
 			    }
 			}
 

@@ -79,14 +79,13 @@ public class Space extends Communicator implements Runnable {
 
 	    print("Space: Running on port " + port);
 
-	    String nodes = p.getProperty("spaces");
+	    String spaces = p.getProperty("spaces");
 
-	    String[] array = parseProperty(nodes);
+	    String[] array = parseProperty(spaces);
 
 	    String host = "";
 	    String addr = InetAddress.getAllByName((InetAddress.getLocalHost()).getHostName())[0]
 		    .getHostAddress();
-	    int fin = 0;
 	    String nPort = String.valueOf(port);
 	    String sPort = "";
 
@@ -102,7 +101,7 @@ public class Space extends Communicator implements Runnable {
 	    ThreadGroup trd = new ThreadGroup("Connections");
 	    while (true) {
 		Socket client = serverSocket.accept();
-		SpaceConnection conn = new SpaceConnection(trd, client, this);
+		new SpaceConnection(trd, client, this);
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();

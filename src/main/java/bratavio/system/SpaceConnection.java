@@ -79,7 +79,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 	    int opcode = in.readInt();
 	    switch (opcode) {
 
-	    case 0:
+	    case Communicator.IN:
 		// putTask
 		// writeInt(0);
 		// writeObject(task);
@@ -98,7 +98,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		print("Space: Nodes size: " + space.nodes.size());
 		break;
 
-	    case 1:
+	    case Communicator.OUT:
 		// getTask
 		// writeInt(1);
 		out = new ObjectOutputStream(client.getOutputStream());
@@ -111,7 +111,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		print("Space: Space size: " + space.tasks.size());
 		break;
 
-	    case 2:
+	    case Communicator.STORE_MESSAGE:
 		// putMessage
 		// writeInt(2);
 		// writeObject(id);
@@ -132,7 +132,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 
 		break;
 
-	    case 3:
+	    case Communicator.SEND_MESSAGE:
 		// getMessage
 		// writeInt(3);
 		key = (String) in.readObject();
@@ -151,7 +151,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 
 		break;
 
-	    case 4:
+	    case Communicator.RESET:
 		// reset
 		// writeInt(4);
 		print("Space: Resetting.");
@@ -162,7 +162,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		space.nodesPermanent.clear();
 		break;
 
-	    case 5:
+	    case Communicator.REGISTER_NODE:
 		// registerNode
 		// writeInt(5);
 		// port
@@ -190,7 +190,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		print("Space: Permanent Nodes size: " + space.nodesPermanent.size());
 		break;
 
-	    case 6:
+	    case Communicator.DELETE_NODE:
 		// deleteNode
 		// writeInt(6);
 		// port
@@ -200,7 +200,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		space.nodesPermanent.remove(ip + ":" + nodePort);
 		break;
 
-	    case 7:
+	    case Communicator.NODE_QUERY:
 		// getpoolsize
 		// writeInt(7);
 		out = new ObjectOutputStream(client.getOutputStream());
@@ -208,7 +208,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		break;
 
 	    // Multiputs
-	    case 8:
+	    case Communicator.IN_MANY:
 
 		int nr = in.readInt();
 
@@ -227,21 +227,21 @@ class SpaceConnection extends Thread implements X509TrustManager {
 
 		break;
 
-	    case 10:
+	    case Communicator.GET_IDLE_NODES:
 		// getnodes
 		print("Space: Received request for worker addresses.");
 		out = new ObjectOutputStream(client.getOutputStream());
 		out.writeObject(space.nodes.toArray());
 		break;
 
-	    case 11:
+	    case Communicator.GET_ALL_NODES:
 		// getnodesPermanent
 		print("Space: Received request for worker addresses.");
 		out = new ObjectOutputStream(client.getOutputStream());
 		out.writeObject(space.nodesPermanent.toArray());
 		out.flush();
 		break;
-	    case 12:
+	    case Communicator.AGENT:
 		Agent j = (Agent) in.readObject();
 		j.setSpace(space);
 
@@ -252,7 +252,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		j.run();
 		break;
 
-	    case 13:
+	    case Communicator.URLLOADER:
 		try {
 		    // Recieve a URL from the system.
 		    URL u = (URL) in.readObject();
@@ -268,7 +268,7 @@ class SpaceConnection extends Thread implements X509TrustManager {
 		}
 		break;
 
-	    case 14:
+	    case Communicator.URLLOADERMANY:
 		URL[] urlList = (URL[]) in.readObject();
 		for (int i = 0; i < urlList.length; i++) {
 		    space.addURL(urlList[i], space);

@@ -26,7 +26,7 @@ public class Task extends Communicator implements Cloneable {
 
 	Object result = null;
 	try {
-	    result = (Object) clone();
+	    result = clone();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
