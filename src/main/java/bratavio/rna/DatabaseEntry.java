@@ -186,9 +186,6 @@ public class DatabaseEntry implements Serializable
     basePairs[1] = "UA";
     basePairs[2] = "GC";
     basePairs[3] = "AU";
-  
-    for (int i = 0; i < pairProbs.length; i++) {
-    }
   }
   
   //--------------------------------------------------

@@ -8,12 +8,12 @@ public class PairList {
     /** Maps each paired position of a dot-bracket structure to its partner, in both directions. */
     public static HashMap getPairMap(String s) {
 
-        // Pairs '(' at 40 and ')' at 41; other characters are skipped. Example: "(.)" gives 0->2
+        // Pairs '(' with ')'; other characters are skipped. Example: "(.)" gives 0->2
         // and 2->0.
         char[] chars = s.toCharArray();
         Stack st = new Stack();
-        int bra = 40;
-        int ket = 41;
+        char bra = '(';
+        char ket = ')';
         HashMap map = new HashMap();
 
         for (int x = 0; x < chars.length; x++) {

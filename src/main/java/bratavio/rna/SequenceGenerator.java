@@ -99,8 +99,6 @@ public class SequenceGenerator implements Serializable {
 
         MersenneTwisterFast choice = new MersenneTwisterFast(timeSeed);
 
-        int bin = 0;
-
         for (int x = 0; x < modules.length; x++) {
 
             char[] seq = new char[modulelength];
@@ -382,9 +380,6 @@ public class SequenceGenerator implements Serializable {
 
         String infill = new String(temp);
 
-        for (int z = 0; z < modules.length; z++) {
-        }
-
         // Up to infill length + 1 insertion points exist, so this is the most modules that can get
         // distinct points.
         if ((infill.length() + 1) < distinctModuleCount) return null;
@@ -655,9 +650,6 @@ public class SequenceGenerator implements Serializable {
         p.add(seq);
         p.add(modStart);
 
-        for (int x = 0; x < modStart.length; x++) {
-        }
-
         return p;
     }
 
@@ -692,9 +684,6 @@ public class SequenceGenerator implements Serializable {
 
         p.add(seq);
         p.add(modStart);
-
-        for (int x = 0; x < modStart.length; x++) {
-        }
 
         return p;
     }
